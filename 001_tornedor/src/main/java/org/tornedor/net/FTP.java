@@ -109,7 +109,8 @@ public class FTP{
 		if(pw==null) return(null);
 		if(cmd.startsWith("PASS")) printOut("_SENT: PASS ****************");
 		else printOut("_SENT: "+cmd);
-		pw.println(cmd);
+		pw.print(cmd+"\r\n"); // FTP commands end with CRLF on every platform
+		pw.flush();
 		String reply=readReply();
 		if((reply==null)||(reply.length()==0)) return (null);
 		printOut("__GOT: "+reply);

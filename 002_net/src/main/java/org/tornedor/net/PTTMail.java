@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Hashtable;
@@ -43,7 +44,7 @@ public class PTTMail {
 		+"    -t  attachment_mime_type(s) application/octet-stream\n"
 		+"    -d  enable disposition-notification-to sender\n"
 		+"    -b  force to background (disable error popup)\n"
-		+"  (multiple recipients or attachments must be comma separated)\n"
+		+"  (multiple recipients or attachments must be ';' separated)\n"
 		+"  Authentication (enabled when user option is present):\n"
 		+"    -u  user name                               \n"
 		+"    -w  password                (prompt for it) \n"
@@ -164,7 +165,8 @@ public class PTTMail {
 											(String)options.get("-s"), 
 											mailUser, 
 											mailPass,
-											(String)options.get("-o"));
+											(String)options.get("-o"),
+											Arrays.asList(args).contains("-i"));
 					mr.run();
 					mr = null;
 				}

@@ -104,8 +104,7 @@ public class PTTMailReader {
     }
     try {
       System.out.println("Connecting to "+user.trim()+"@"+server.trim()+" mailbox...");
-      // The box argument is not passed on here; Pop3 always receives "/dev/stdout".
-      pop = new Pop3( user, password, server, "/dev/stdout");
+      pop = new Pop3( user, password, server, box);
     } catch (IOException ioe) {
       System.err.println(ioe);
     }
