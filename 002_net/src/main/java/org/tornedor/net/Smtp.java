@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.net.InetAddress;
 import java.net.Socket;
 
 /**
@@ -37,14 +36,14 @@ public class Smtp{
 		br=new BufferedReader(new InputStreamReader(socket.getInputStream()));
 		pw=new PrintWriter(socket.getOutputStream());
 		checkReply(readReply(),220);
-		sendCommand("EHLO "+InetAddress.getLocalHost().getHostName(),250);
+		sendCommand("EHLO "+socket.getLocalAddress().getHostName(),250);
 	}
 	private void printOut(String s){
 		if(verbose) System.out.println(s);
 	}
 	private String readReply() throws IOException{
 		String read=br.readLine();
-		if(read==null||read.length()<3) throw new IOException("SMTP connection closed: "+read);
+		if(read==null) throw new IOException("SMTP connection closed");
 		String reply=read;
 		// multiline reply: read until a line starts with the code followed by a space
 		String code=read.substring(0,3);
