@@ -90,15 +90,17 @@ public class FTP{
 		String read=null;
 		try {
 			reply=read=br.readLine();
+			if(read==null) throw new IOException("connection closed");
 			// multiline reply: read until a line starts with the code followed by a space
 			String code=read.substring(0,3);
 			while(!read.startsWith(code+" ")){
 				read=br.readLine();
+				if(read==null) throw new IOException("connection closed");
 				reply=reply+"\n"+read;
 			}
 		} catch (IOException e) {
 			System.out.println("ERROR readReply: "+reply);
-			System.exit(0); // immediate exit
+			System.exit(1); // immediate exit
 		}
 		return(reply);
 	}
@@ -157,12 +159,12 @@ public class FTP{
 	 * Extracts the port from the message sent by the server<br>
 	 * in PASSIVE response.<br>
 	 * Sample response: 227@Passive Mode (192,168,2,67,17,114)<br>
-	 * No error check yet but works good for now.
+	 * A response without the six numbers throws an IOException.
 	 */
-	private int extractPort(String str){
+	private int extractPort(String str) throws IOException{
 		int port;
 		StringTokenizer st=new StringTokenizer(str,",");
-		if(st.countTokens()<6) System.out.println("ERROR extractPort: address error: "+str);
+		if(st.countTokens()<6) throw new IOException("ERROR extractPort: address error: "+str);
 		for(int i=0;i<4;i++) st.nextToken(); // skip through host bytes (4)
 		int highOrder=Integer.parseInt(st.nextToken());
 		String low=st.nextToken();
@@ -226,7 +228,10 @@ public class FTP{
 		try {
 			Socket s=new Socket(server,extractPort(reply));
 	    	reply=sendCommand(listCmd);
-	    	if(!reply.startsWith("125") && !reply.startsWith("150")) return null;
+	    	if(!reply.startsWith("125") && !reply.startsWith("150")){
+	    		s.close();
+	    		return null;
+	    	}
 		    BufferedReader rd=new BufferedReader(new InputStreamReader(s.getInputStream()));
 		    String str;
 	    	Vector v=new Vector();
@@ -302,6 +307,7 @@ public class FTP{
 	    	reply=sendCommand("STOR "+remote);
 	    	if(reply.startsWith("4") || reply.startsWith("5")){
 	    		System.out.println("ERROR put: "+reply);
+	    		in.close();
 	    		s.close();
 	    		return;
 	    	}

@@ -71,6 +71,8 @@ public class IntraEncoderTest{
 			// -u defaults to the user's name, -p to the user
 			run=ChildJvm.run(dir,null,MAIN,"-i","/QSYS.LIB/LIB.LIB/FILE.FILE/MBR.MBR","-s","localhost","-o","own.cee");
 			assertEquals(cut(h,135)+cut(a,106),Files.readString(new File(dir,"own.cee").toPath()));
+			// a refused login fails the run
+			assertEquals(1,ChildJvm.run(dir,null,MAIN,"-i","/QSYS.LIB/LIB.LIB/FILE.FILE/MBR.MBR","-s","localhost","-p","wrong","-o","no.cee").exit);
 		}finally{
 			server.stop();
 		}

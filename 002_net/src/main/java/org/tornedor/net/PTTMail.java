@@ -93,7 +93,8 @@ public class PTTMail {
 				});
 				frame.setVisible(true);
 			}
-			catch (Throwable e) { /* no console */ }
+			// no display: the error is left to the console, and the caller exits 1 as with -b
+			catch (Throwable e) { background = true; }
 	}
 
 	public static void main(String[] args) {
@@ -206,8 +207,9 @@ public class PTTMail {
 						reader = new BufferedReader(new FileReader(inFile));
 					headers = "";
 					// The mark is set before any header line is read. If nothing header-like is
-					// found, the reader is reset so that the input can be copied as the body.
-					reader.mark(1);
+					// found, the reader is reset so that the input can be copied as the body; the
+					// reset needs the first block, up to the first empty line, to fit in 1 MiB.
+					reader.mark(1048576);
 					while((text=reader.readLine()) != null) {
 						// identify attachments
 						if(text.toLowerCase().indexOf(" boundary=\"")>-1) {
@@ -464,6 +466,7 @@ public class PTTMail {
 						int size = ins.available();
 						byte[] buf = new byte[size];
 						ins.read(buf,0,size);
+						ins.close();
 						String outs = enc.encodeToString(buf);
 						// The MIME encoder wraps output at 76 characters with CRLF. Splitting the
 						// output and printing each piece with CRLF keeps the line endings uniform
@@ -484,7 +487,7 @@ public class PTTMail {
 				}
 			}
 			// tail the boundary
-			if(multipart || reader != null) {
+			if(multipart) {
 				if(verbose)
 					System.out.println("------ptt_mail_boundary--");
 				out.print("------ptt_mail_boundary--" + CRLF);

@@ -2,6 +2,7 @@ package org.tornedor.net;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -95,6 +96,8 @@ public class PTTMailTest{
 		ChildJvm run=send(null,"-b","-r","you@example.org","-u","user","-w","wrong","-m","out");
 		assertEquals(1,run.exit);
 		assertTrue(run.out.contains("535"),run.out);
+		// with no display and no -b the failure is still reported by the exit status
+		assertEquals(1,send(null,"-r","you@example.org","-u","user","-w","wrong","-m","out").exit);
 		assertEquals(1,smtp.getReceivedMessages().length);
 	}
 
@@ -113,6 +116,7 @@ public class PTTMailTest{
 		assertEquals("from file",m.getSubject());
 		assertEquals("kept",m.getHeader("X-Extra",null));
 		assertTrue(((String)m.getContent()).contains("body line 1\r\nbody line 2"));
+		assertFalse(((String)m.getContent()).contains("ptt_mail_boundary"));
 
 		smtp.purgeEmailFromAllMailboxes();
 		assertEquals(0,send(mail,"-b","-n","-j","stdin subject","-f","me@example.org","-").exit);
@@ -121,6 +125,10 @@ public class PTTMailTest{
 		assertEquals("me@example.org",m.getHeader("From",null));
 		assertNull(m.getHeader("X-Extra"));
 		assertTrue(((String)m.getContent()).contains("body line 1"));
+
+		// headerless input is sent whole as the body
+		assertEquals(0,send("just a body\nline two\n","-b","-n","-r","you@example.org","-").exit);
+		assertTrue(((String)smtp.getReceivedMessages()[2].getContent()).contains("just a body\r\nline two"));
 	}
 
 	@Test

@@ -69,7 +69,7 @@ public class PTTMailReader {
                   // the whole line "r" is parsed and fails, printing the usage hint.
                   int messageNumber = Integer.parseInt(action.substring( action.indexOf( ' ') + 1));
                   pop.getMessage( messageNumber);
-                } catch ( Throwable e) {
+                } catch ( NumberFormatException e) {
                   System.out.println("retr command requires an integer argument!!! (number of message to retrieve)");
                 }
               break;
@@ -98,7 +98,11 @@ public class PTTMailReader {
   void initialize(String server, String user, String password, String box) {
     if ( password == null) {
       // Only reached when no password is passed; System.console() returns null when there is no
-      // attached terminal (for example with redirected input), so this line then throws.
+      // attached terminal (for example with redirected input), and the reader then ends.
+      if (System.console() == null) {
+        System.err.println("No terminal to read the password for "+user+" from");
+        System.exit(1);
+      }
       char [] passArray = System.console().readPassword("Password for "+user+": ");
       password = new String( passArray);
     }
@@ -107,6 +111,7 @@ public class PTTMailReader {
       pop = new Pop3( user, password, server, box);
     } catch (IOException ioe) {
       System.err.println(ioe);
+      System.exit(1);
     }
   }
 }

@@ -72,7 +72,7 @@ public class PTTMailReaderTest{
 	public void refusedLoginOrMessageNumber() throws Exception{
 		ChildJvm run=read("q\n","-p","-b","-s","localhost","-u","you","-w","wrong");
 		assertEquals(1,run.exit);
-		assertTrue(run.out.contains("POP3 error: -ERR"),run.out);
+		assertTrue(run.out.contains("POP3 error: -ERR")&&!run.out.contains("NullPointerException"),run.out);
 		run=read("r 9\nq\n","-p","-s","localhost","-u","you","-w","secret");
 		assertTrue(run.out.contains("\n-ERR"),run.out);
 		assertFalse(run.out.contains("retr command requires"),run.out);
