@@ -14,7 +14,7 @@ public class IntraEncoder {
 	static boolean verbose=false;
 	private static void printRelease() {
 		System.out.println("IntraEncoder v"+RELEASE+" (c)2003-2022 Copyright Sample Author\n");
-	};
+	}
 
 	private static void usage() {
 		System.out.println("  Options:              Default_Values__                         \n"+
@@ -122,7 +122,7 @@ public class IntraEncoder {
 	public static void main(String[] args) {
 	    String inFileName=null;
   	    String outFileName=null;
-  	    Hashtable option=new Hashtable();
+  	    Hashtable<String,String> option=new Hashtable<String,String>();
 	    printRelease();
 	    for(int i=0;i<args.length;i++){
 	    	if(args[i].equals("-h") || args[i].equals("--help")){
@@ -135,20 +135,20 @@ public class IntraEncoder {
 	    		i++;
 	    	}
 	    }
-	    if(inFileName==null) inFileName=(String)option.get("-i");
+	    if(inFileName==null) inFileName=option.get("-i");
 	    if(inFileName==null){
 	    	usage();
 	    	System.out.println("Input File Name Missing! Cannot Compute.");
 	    	System.exit(1);
 	    }
 	    
-	    outFileName=(String)option.get("-o");
+	    outFileName=option.get("-o");
 	    if(outFileName==null) {
 	    	if(System.getProperty("os.name").equals("OS/400")) outFileName="/home/data/intra/scambi.cee";
 	    	else outFileName=inFileName;
 	    }
-	    if((String)option.get("-s")!=null) {
-	    	getiSeriesFile((String)option.get("-s"),(String)option.get("-u"),(String)option.get("-p"),inFileName,outFileName);
+	    if(option.get("-s")!=null) {
+	    	getiSeriesFile(option.get("-s"),option.get("-u"),option.get("-p"),inFileName,outFileName);
 	    	// the downloaded copy becomes the input to convert
 	    	inFileName=outFileName;
 	    }
@@ -156,8 +156,7 @@ public class IntraEncoder {
 	    inFileName=checkFileName(inFileName);
 	    outFileName=checkFileName(outFileName);
 	    try {
-	    	    String outStr=null;
-	    	    outStr=readInputFile(inFileName);
+	    	    String outStr=readInputFile(inFileName);
 	    	    // ---------------------------------------------------------
   	    	    //  write out data
 	    	    // ---------------------------------------------------------
