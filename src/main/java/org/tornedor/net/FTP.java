@@ -234,7 +234,7 @@ public class FTP{
 	    	}
 		    BufferedReader rd=new BufferedReader(new InputStreamReader(s.getInputStream()));
 		    String str;
-	    	Vector v=new Vector();
+	    	Vector<String> v=new Vector<String>();
 	    	while((str=rd.readLine())!=null){
 	    		printOut("___LOG ls.str: "+str);
 	    		v.addElement(str);
