@@ -57,8 +57,7 @@ public class PTTMail {
 		// NoClassDefFoundError is swallowed and the POP3 options are left out of the help text.
 		try {
 			// check if available
-			PTTMailReader mr = new PTTMailReader();
-			mr = null;
+			new PTTMailReader();
 			System.out.println("  -p  enter POP3 mode: \n"
 			+"    -s  POP3 server             localhost       \n"
 			+"    -u  user name               (prompt for it) \n"
@@ -163,10 +162,10 @@ public class PTTMail {
 			if(pop3) {
 				try {
 					PTTMailReader mr = new PTTMailReader(
-											(String)options.get("-s"), 
+											options.get("-s"), 
 											mailUser, 
 											mailPass,
-											(String)options.get("-o"),
+											options.get("-o"),
 											Arrays.asList(args).contains("-i"));
 					mr.run();
 					mr = null;
@@ -198,7 +197,7 @@ public class PTTMail {
 			// default is, as mail Date headers expect. A Date header read from the input replaces
 			// this value.
 			date = sdf.format(new Date());
-			inFile = (String)options.get("-i");
+			inFile = options.get("-i");
 			if((inFile != null && !inFile.trim().equals("")) || stdin)
 				try {
 					if(stdin)
@@ -252,7 +251,7 @@ public class PTTMail {
 					System.out.println("reading input: IO error\n" + ioe);
 					System.exit(1);
 				}
-			text = (String)options.get("-r");
+			text = options.get("-r");
 			// Recipients from the input file come first and -r recipients are appended to them.
 			if(rcptTo == null)
 				rcptTo = text;
@@ -270,11 +269,11 @@ public class PTTMail {
 				// Attachments switch on the program's own MIME headers, so extra headers from the
 				// input are dropped to avoid a second Content-Type.
 				ignoreheaders = true;
-				attachType = (String)options.get("-t");
+				attachType = options.get("-t");
 				if(attachType == null)
 					attachType = "application/octet-stream";
 			}
-			Smtp smtp = new Smtp((String)options.get("-s"), smtpPort, verbose);
+			Smtp smtp = new Smtp(options.get("-s"), smtpPort, verbose);
 			// authentication
 			if(mailUser != null && mailPass != null) {
 				Base64.Encoder enc = Base64.getMimeEncoder();
@@ -287,7 +286,7 @@ public class PTTMail {
 				enc = null;
 			}
 
-			text = (String)options.get("-f");
+			text = options.get("-f");
 			if(text != null)
 				mailFrom = text;
 			if(mailFrom == null)
@@ -317,7 +316,7 @@ public class PTTMail {
 			// headers
 			//
 
-			text = (String)options.get("-j");
+			text = options.get("-j");
 			if(text != null)
 				subject = text;
 			if(subject == null)
@@ -365,7 +364,7 @@ public class PTTMail {
 			//
 			// body
 			//
-			if((text = (String)options.get("-m")) == null)
+			if((text = options.get("-m")) == null)
 				text = "";
 			if(verbose) {
 				System.out.println(text);
@@ -408,9 +407,9 @@ public class PTTMail {
 				String[] attachTypes = new String[32];
 				int attachCount = 0;
 				int typeCount = 0;
-				text = (String)options.get("-a");
+				text = options.get("-a");
 				// With a single attachment and no ';', attachCount stays 0 and the file goes into
-				// slot 0. The check at 405 then raises the count to 1.
+				// slot 0. The check before the loop below then raises the count to 1.
 				if(text.indexOf(';')!=-1) {
 					StringTokenizer tokens = new StringTokenizer(text,";");
 					while(tokens.hasMoreTokens()) {
@@ -471,10 +470,9 @@ public class PTTMail {
 						// The MIME encoder wraps output at 76 characters with CRLF. Splitting the
 						// output and printing each piece with CRLF keeps the line endings uniform
 						// on the wire.
-						StringTokenizer tokens = new StringTokenizer(outs.toString(),"\r\n");
+						StringTokenizer tokens = new StringTokenizer(outs,"\r\n");
 						while(tokens.hasMoreTokens()) {
-							String ln=tokens.nextToken();
-							out.print(ln.substring(0, ln.length()) + CRLF);
+							out.print(tokens.nextToken() + CRLF);
 						}
 						if(verbose)
 							System.out.println("[... attachment file ...]\n");
